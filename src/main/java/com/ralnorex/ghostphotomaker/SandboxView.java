@@ -37,9 +37,7 @@ public class SandboxView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (bitmap != null && !bitmap.isRecycled()) {
-			canvas.drawBitmap(bitmap, matrix, null);
-		}
+		canvas.drawBitmap(bitmap, matrix, null);
 	}
 
 	@Override
