@@ -300,6 +300,12 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			// The image is written to disk before the share activity starts, because the bitmap is
 			// recycled right after startActivity.
 			String tempimagepath = saveImageFoShare(foldername, 100, sharebitmap);
+			if (tempimagepath == null) {
+				Toast.makeText(getApplicationContext(), "Image could not be saved.",
+						Toast.LENGTH_SHORT).show();
+				sample(sharebitmap);
+				return;
+			}
 			File file = new File(tempimagepath);
 			if (file.exists()) {
 				share_imageuri = Uri.fromFile(file);
@@ -362,19 +368,24 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 				}
 				fOut = new FileOutputStream(myfile);
 			} catch (FileNotFoundException e) {
-				// If the file cannot be opened, the planned path is still returned, even though
-				// nothing was written to it.
-				return path;
+				// If the file cannot be opened, nothing is written and null is returned.
+				return null;
 			}
 			BufferedOutputStream bos = new BufferedOutputStream(fOut);
+			boolean written = false;
 			try {
 
-				myImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+				written = myImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 				bos.flush();
 
 			} catch (NullPointerException e) {
 			}
 			bos.close();
+			// a missing capture or a failed write leaves an empty or partial file: drop it
+			if (!written) {
+				myfile.delete();
+				return null;
+			}
 
 			// let the gallery pick up the saved image
 			MediaScannerConnection.scanFile(this, new String[] {
@@ -387,6 +398,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			new File(path).delete();
+			return null;
 		}
 		return path;
 	}
