@@ -825,8 +825,9 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		options.inJustDecodeBounds = true;
 		Bitmap originalBitmap = null;
 		try {
-			originalBitmap = BitmapFactory.decodeStream(new FileInputStream(
-					selectedImagePath), null, options);
+			FileInputStream boundsStream = new FileInputStream(selectedImagePath);
+			originalBitmap = BitmapFactory.decodeStream(boundsStream, null, options);
+			boundsStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -859,10 +860,14 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap sampledSrcBitmap;
 			try {
-				sampledSrcBitmap = BitmapFactory.decodeStream(
-						new FileInputStream(selectedImagePath), null, options);
+				FileInputStream sampledStream = new FileInputStream(selectedImagePath);
+				sampledSrcBitmap = BitmapFactory.decodeStream(sampledStream, null, options);
+				sampledStream.close();
 
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				return null;
+			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
 			}
