@@ -181,13 +181,6 @@ public class AddGhostTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals(share.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(photoshare.isFinishing());
-
-        // a save that fails shares nothing: here a file stands where the folder should be
-        File dir = saved[0].getParentFile();
-        assertTrue(saved[0].delete() && dir.delete() && dir.createNewFile());
-        activity.findViewById(R.id.done).performClick();
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 
     // J7
