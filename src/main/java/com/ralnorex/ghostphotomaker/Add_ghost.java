@@ -864,9 +864,6 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 				sampledSrcBitmap = BitmapFactory.decodeStream(sampledStream, null, options);
 				sampledStream.close();
 
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
