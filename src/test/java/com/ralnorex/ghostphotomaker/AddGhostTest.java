@@ -55,7 +55,7 @@ public class AddGhostTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    // J1: the default screen is 320 px wide, so an 800x600 photo opens at 320x240
+    // the default screen is 320 px wide, so an 800x600 photo opens at 320x240
     @Test
     public void opensPhotoFittedToScreenWidth() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -73,7 +73,7 @@ public class AddGhostTest {
         assertEquals("Image format not supported2", ShadowToast.getTextOfLatestToast());
     }
 
-    // rules J1 rests on: the longer side is fitted, a small photo keeps its size, EXIF turns it
+    // the longer side is fitted, a small photo keeps its size, EXIF turns it
     @Test
     public void fitsLongerSideKeepsSmallPhotosAndFollowsExif() throws Exception {
         assertSize(launch(photo("tall.jpg", 600, 800).getPath()), 240, 320);
@@ -93,7 +93,6 @@ public class AddGhostTest {
         }
     }
 
-    // J2
     @Test
     public void galleryPickPutsGhostOverPhoto() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -112,7 +111,6 @@ public class AddGhostTest {
         assertEquals(2, frame.getChildCount());
     }
 
-    // J3
     @Test
     public void ghostFollowsDragAndSpreadAndKeepsPlaceOnOpacity() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -134,7 +132,6 @@ public class AddGhostTest {
         assertEquals(0, alpha(frame, 10, 10));
     }
 
-    // J4
     @Test
     public void opacityNeedsAGhostThenFadesTheNewest() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -151,7 +148,7 @@ public class AddGhostTest {
         assertEquals(255, alpha(frame, 64, 64));
     }
 
-    // J5 and J6: Done saves the photo with its ghosts and the share screen hands it to the chooser
+    // Done saves the photo with its ghosts and the share screen hands it to the chooser
     @Test
     public void doneSavesPhotoAndShares() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -183,7 +180,6 @@ public class AddGhostTest {
         assertTrue(photoshare.isFinishing());
     }
 
-    // J7
     @Test
     public void getImageLoadsFileAndMediaStoreUris() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -198,7 +194,7 @@ public class AddGhostTest {
         assertFalse(activity.isFinishing());
     }
 
-    // error paths of J7 and the extension rule they rest on
+    // error paths of GetImage and the extension rule they rest on
     @Test
     public void getImageRejectsUnsupportedAndMissingPhotos() throws Exception {
         Add_ghost activity = launch(photo("a.jpg", 800, 600).getPath());
@@ -214,7 +210,6 @@ public class AddGhostTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J8
     @Test
     public void destroyRecyclesBitmaps() throws Exception {
         Intent intent = new Intent().putExtra("image", photo("a.jpg", 800, 600).getPath());
