@@ -55,7 +55,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	Bitmap imagebm = null, bitmap_gallery = null;
 	Uri fileUri = null;
    FrameLayout ghostframe;
-    int widthOfscreen = 0, heightOfScreen = 0;
+    int widthOfScreen = 0, heightOfScreen = 0;
     int minValue=50;
     Boolean taton=false;
 
@@ -74,7 +74,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	String Imagepath = null;
 	Bitmap pic_result = null;
 	Context context;
-	int imagwidth, imageheight;
+	int targetWidth, targetHeight;
 	float maxResolution;
 	public static float Orientation;
 	public String imagePath;
@@ -102,17 +102,17 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 		} catch (Exception ex) {
 		}
-		widthOfscreen = dm.widthPixels;
+		widthOfScreen = dm.widthPixels;
 		heightOfScreen = dm.heightPixels;
 
 		// The first and last branches give the same result, so the limit is the screen width
 		// capped at 1000. A 720 px screen gives 720 and a 1440 px screen gives 1000.
-		if (widthOfscreen < 550) {
-			maxResolution = widthOfscreen;
-		} else if (widthOfscreen > 1000) {
+		if (widthOfScreen < 550) {
+			maxResolution = widthOfScreen;
+		} else if (widthOfScreen > 1000) {
 			maxResolution = 1000;
 		} else {
-			maxResolution = widthOfscreen;
+			maxResolution = widthOfScreen;
 		}
 
 		try {
@@ -295,11 +295,11 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 	}
 
-    private void shareimage_sharekit(String foldername, String aapname, Bitmap sharebitmap) {
+    private void shareimage_sharekit(String foldername, String appname, Bitmap sharebitmap) {
 			Uri share_imageuri = null;
 			// The image is written to disk before the share activity starts, because the bitmap is
 			// recycled right after startActivity.
-			String tempimagepath = saveImageFoShare(foldername, 100, sharebitmap);
+			String tempimagepath = saveImageForShare(foldername, 100, sharebitmap);
 			if (tempimagepath == null) {
 				Toast.makeText(getApplicationContext(), "Image could not be saved.",
 						Toast.LENGTH_SHORT).show();
@@ -314,7 +314,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		share_intent.setData(share_imageuri);
 		String nativedid = "YOUR_NATIVE_AD_ID";
 		share_intent.putExtra("NativeAdId", nativedid);
-		share_intent.putExtra("appname", aapname);
+		share_intent.putExtra("appname", appname);
 		startActivity(share_intent);
 	    System.gc();
 		sample(sharebitmap);
@@ -330,7 +330,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		secondLayout.destroyDrawingCache();
 	}
 
-	private String saveImageFoShare(String foldername, int quality, Bitmap myImage) {
+	private String saveImageForShare(String foldername, int quality, Bitmap myImage) {
 
 		String path = null;
 		String root = (Environment.getExternalStorageDirectory() + File.separator
@@ -347,10 +347,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 				// The file name is the epoch time in seconds. A second save within the same second
 				// deletes and replaces the first file.
-				String fieName = ""
+				String fileName = ""
 						+ ((long) (System.currentTimeMillis() / 1000) + "");
 
-				path = root + fieName + ".jpg";
+				path = root + fileName + ".jpg";
 				myfile = new File(path);
 				if (!myfile.exists()) {
 					try {
@@ -406,7 +406,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 	private float getImageOrientation(String selectedImagePath) {
 
-		float roatation = 0;
+		float rotation = 0;
 
 		ExifInterface exif;
 		try {
@@ -416,11 +416,11 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			// Only EXIF orientations 6, 3 and 8 map to a rotation. All other values, and a file
 			// whose EXIF cannot be read, give 0.
 			if (orientation == 6) {
-				roatation = 90;
+				rotation = 90;
 			} else if (orientation == 3) {
-				roatation = 180;
+				rotation = 180;
 			} else if (orientation == 8) {
-				roatation = 270;
+				rotation = 270;
 
 			}
 
@@ -428,7 +428,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		return roatation;
+		return rotation;
 	}
 
 	@Override
@@ -813,13 +813,13 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	}
 
 	private Bitmap getResizedOriginalBitmap(String selectedImagePath,
-											float oreintaion) {
+											float orientation) {
 
-		// Reads imagwidth and imageheight, which getAspectRatio must have set for this same path
+		// Reads targetWidth and targetHeight, which getAspectRatio must have set for this same path
 		// first. Both callers run getAspectRatio just before this method; otherwise the target
 		// size comes from an earlier image.
-		int desiredWidth = imagwidth;
-		int desiredHeight = imageheight;
+		int desiredWidth = targetWidth;
+		int desiredHeight = targetHeight;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -873,7 +873,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		// Scaling is applied before rotation, so the ratios act on the unrotated width and height.
 		// The EXIF rotation is then applied to the already-scaled image.
 		matrix.postScale(widthRatio, heightRatio);
-		matrix.postRotate(oreintaion);
+		matrix.postRotate(orientation);
 
 		Bitmap b = Bitmap.createBitmap(sampledSrcBitmap, 0, 0,
 				sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(),
@@ -919,8 +919,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
 			// Thumbnails are square, one sixth of the screen width. A 1080 px screen gives
 			// 180x180.
-			iv.setLayoutParams(new Gallery.LayoutParams(widthOfscreen / 6,
-          widthOfscreen / 6));
+			iv.setLayoutParams(new Gallery.LayoutParams(widthOfScreen / 6,
+          widthOfScreen / 6));
 			return iv;
 		}
 	}
@@ -940,8 +940,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		// An image smaller than the limit on both sides keeps its own size. A failed bounds decode
 		// reports -1 for both sides and also ends here, setting both fields to -1.
 		if (imageWidth < resolution && imageHeight < resolution) {
-			imagwidth = (int) imageWidth;
-			imageheight = (int) imageHeight;
+			targetWidth = (int) imageWidth;
+			targetHeight = (int) imageHeight;
 			return;
 
 		}
@@ -956,8 +956,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			finalWidth = finalHeight * asp;
 
 		}
-		imagwidth = (int) finalWidth;
-		imageheight = (int) finalHeight;
+		targetWidth = (int) finalWidth;
+		targetHeight = (int) finalHeight;
 
 	}
 
