@@ -56,8 +56,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	Uri fileUri = null;
    FrameLayout ghostframe;
     int widthOfScreen = 0, heightOfScreen = 0;
-    int minValue=50;
-    Boolean taton=false;
+    int ghostAlpha=50;
+    Boolean ghostPlaced=false;
 
 	Integer[] smallghosts = { R.drawable.ghost_small1, R.drawable.ghost_small2,R.drawable.ghost_small3, R.drawable.ghost_small4,
 			R.drawable.ghost_small5, R.drawable.ghost_small6, R.drawable.ghost_small7, R.drawable.ghost_small8, R.drawable.ghost_small9, R.drawable.ghost_small10,
@@ -153,7 +153,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ghostgallery.setVisibility(View.GONE);
                 try {
-                    taton = true;
+                    ghostPlaced = true;
 
                     // bigghosts is indexed by the gallery position, while the gallery's count and
                     // thumbnails come from smallghosts. The two arrays must stay parallel and the
@@ -208,13 +208,13 @@ public class Add_ghost extends Activity implements View.OnClickListener {
                 if (bitmap_gallery !=null) {
                     // The seek bar's 0 maps to alpha 50, so a placed ghost never becomes fully
                     // invisible. Progress of 205 or more is clamped to 255.
-                    minValue = progress + 50;
-                    if (minValue >= 255) {
-                        minValue = 255;
+                    ghostAlpha = progress + 50;
+                    if (ghostAlpha >= 255) {
+                        ghostAlpha = 255;
                     }
                     // Opacity is always derived from the untouched bitmap_gallery, so repeated
                     // changes do not compound. Each change allocates a new bitmap.
-                    Bitmap temp = adjustOpacity(bitmap_gallery, minValue);
+                    Bitmap temp = adjustOpacity(bitmap_gallery, ghostAlpha);
                     sandView.updateimage(temp);
                     ghostframe.invalidate();
                 }
@@ -258,7 +258,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
                 // Opacity only applies once a ghost has been placed; until then the bar stays
                 // hidden.
-                if (!taton) {
+                if (!ghostPlaced) {
                     opacitybar.setVisibility(View.GONE);
                     Toast.makeText(getBaseContext(),
                             "Please Select a ghost and then change opacity ....",
@@ -270,7 +270,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
                 break;
             case R.id.done: {
-                if (taton) {
+                if (ghostPlaced) {
                     // A transparent background keeps the layout's background color out of the
                     // saved capture.
                     secondLayout.setBackgroundColor(0);
@@ -303,7 +303,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			if (tempimagepath == null) {
 				Toast.makeText(getApplicationContext(), "Image could not be saved.",
 						Toast.LENGTH_SHORT).show();
-				sample(sharebitmap);
+				releaseCapture(sharebitmap);
 				return;
 			}
 			File file = new File(tempimagepath);
@@ -317,11 +317,11 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		share_intent.putExtra("appname", appname);
 		startActivity(share_intent);
 	    System.gc();
-		sample(sharebitmap);
+		releaseCapture(sharebitmap);
 
 	}
 
-	private void sample(Bitmap sharebitmap) {
+	private void releaseCapture(Bitmap sharebitmap) {
 		if (sharebitmap != null && sharebitmap.isRecycled() == false) {
 			sharebitmap.recycle();
 			System.gc();
@@ -598,7 +598,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	}
 
 	private Bitmap getimageFromGoogle(Uri data) {
-		Bitmap pozpick = null;
+		Bitmap pickedBitmap = null;
 		InputStream is = null;
 		Uri takenuri = null;
 		takenuri = data;
@@ -616,7 +616,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			// Only the full-size attempt is copied to a mutable bitmap; the smaller retries return
 			// the decoder's bitmap directly.
 			Bitmap bmp = image.copy(Bitmap.Config.ARGB_8888, true);
-			pozpick = bmp;
+			pickedBitmap = bmp;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -634,7 +634,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 					Bitmap image = null;
 					image = BitmapFactory.decodeStream(is, null, options);
 
-					pozpick = image;
+					pickedBitmap = image;
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (Exception ex1) {
@@ -650,11 +650,11 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 						Bitmap image = null;
 						image = BitmapFactory.decodeStream(is, null, options);
 
-						pozpick = image;
+						pickedBitmap = image;
 					} catch (Exception ex2) {
-						pozpick = null;
+						pickedBitmap = null;
 					} catch (OutOfMemoryError e3) {
-						pozpick = null;
+						pickedBitmap = null;
 					}
 				}
 
@@ -662,7 +662,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 		}
 
-		return pozpick;
+		return pickedBitmap;
 	}
 
 	private class DownloadfromGoogle extends AsyncTask<Void, Void, Bitmap> {
