@@ -87,15 +87,15 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		XavierAPI.showInterstitial(this);
 
 		context = Add_ghost.this;
-        ghost = (Button) findViewById(R.id.ghostbtn);
-        opacitybtn=(Button) findViewById(R.id.opacitybtn);
-         opacitybar=(SeekBar)findViewById(R.id.opacitybar);
-        done=(Button)findViewById(R.id.done);
-        mainLayout=(RelativeLayout) findViewById(R.id.main);
-		ghostgallery = (Gallery) findViewById(R.id.ga);
-		photo = (ImageView) findViewById(R.id.image);
-        ghostframe=(FrameLayout)findViewById(R.id.ghostlayout);
-        secondLayout=(RelativeLayout) findViewById(R.id.example);
+        ghost = findViewById(R.id.ghostbtn);
+        opacitybtn=findViewById(R.id.opacitybtn);
+         opacitybar=findViewById(R.id.opacitybar);
+        done=findViewById(R.id.done);
+        mainLayout=findViewById(R.id.main);
+		ghostgallery = findViewById(R.id.ga);
+		photo = findViewById(R.id.image);
+        ghostframe=findViewById(R.id.ghostlayout);
+        secondLayout=findViewById(R.id.example);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		try {
@@ -348,7 +348,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 				// The file name is the epoch time in seconds. A second save within the same second
 				// deletes and replaces the first file.
 				String fileName = ""
-						+ ((long) (System.currentTimeMillis() / 1000) + "");
+						+ ((System.currentTimeMillis() / 1000) + "");
 
 				path = root + fileName + ".jpg";
 				myfile = new File(path);
@@ -851,8 +851,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 			// These ratios shrink the sampled decode to the exact target. With 2000x1500 decoded
 			// and a 1000x750 target, both ratios are 0.5.
-			float widthRatio = (float) desiredWidth / (float) width;
-			float heightRatio = (float) desiredHeight / (float) height;
+			float widthRatio = (float) desiredWidth / width;
+			float heightRatio = (float) desiredHeight / height;
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
 			options.inSampleSize = scaleFactor;
