@@ -214,8 +214,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
                     }
                     // Opacity is always derived from the untouched bitmap_gallery, so repeated
                     // changes do not compound. Each change allocates a new bitmap.
-                    Bitmap temp = adjustOpacity(bitmap_gallery, ghostAlpha);
-                    sandView.updateimage(temp);
+                    sandView.updateimage(adjustOpacity(bitmap_gallery, ghostAlpha));
                     ghostframe.invalidate();
                 }
 
@@ -277,8 +276,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
                     secondLayout.setDrawingCacheEnabled(true);
                     // The drawing-cache bitmap is recycled and the cache destroyed after sharing.
                     // The next Done press therefore rebuilds the capture.
-                    Bitmap screenshot_save = secondLayout.getDrawingCache();
-                    shareimage_sharekit("GhostPics", "GhostInPhoto",screenshot_save);
+                    shareimage_sharekit("GhostPics", "GhostInPhoto", secondLayout.getDrawingCache());
 
 
                 }
@@ -312,8 +310,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			}
 		Intent share_intent = new Intent(this, Photoshare.class);
 		share_intent.setData(share_imageuri);
-		String nativedid = "YOUR_NATIVE_AD_ID";
-		share_intent.putExtra("NativeAdId", nativedid);
+		share_intent.putExtra("NativeAdId", "YOUR_NATIVE_AD_ID");
 		share_intent.putExtra("appname", appname);
 		startActivity(share_intent);
 	    System.gc();
@@ -341,10 +338,6 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			File myfile;
 			FileOutputStream fOut;
 			try {
-
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = 5;
-
 				// The file name is the epoch time in seconds. A second save within the same second
 				// deletes and replaces the first file.
 				String fileName = ""
@@ -531,17 +524,14 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 			} else {
 				if (isaccept(data.toString())) {
-					String s = data.toString();
-					String x = URLDecoder.decode(s);
+					String x = URLDecoder.decode(data.toString());
 					try {
 						// strip the scheme and authority to get a file path
 						String[] parts = x.split("//");
-						String part1 = parts[0];
 						String part2 = parts[1];
 
 						int index1 = part2.indexOf("/");
-						String newString = part2.substring(index1 + 1);
-						Imagepath = "/" + newString;
+						Imagepath = "/" + part2.substring(index1 + 1);
 					} catch (Exception ex) {
 						// A null path here makes isaccept throw a NullPointerException. The outer
 						// catch then shows a toast and finishes the activity.
@@ -600,23 +590,19 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	private Bitmap getimageFromGoogle(Uri data) {
 		Bitmap pickedBitmap = null;
 		InputStream is = null;
-		Uri takenuri = null;
-		takenuri = data;
+		Uri takenuri = data;
 		try {
 			is = context.getContentResolver().openInputStream(takenuri);
 			// Decoding tries inSampleSize 1, 2 and then 4, each retry reopening the stream after
 			// an OutOfMemoryError. The method returns null if all three fail or any other
 			// exception occurs.
-			int scale = 1;
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = scale;
+			options.inSampleSize = 1;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap image = null;
-			image = BitmapFactory.decodeStream(is, null, options);
+			Bitmap image = BitmapFactory.decodeStream(is, null, options);
 			// Only the full-size attempt is copied to a mutable bitmap; the smaller retries return
 			// the decoder's bitmap directly.
-			Bitmap bmp = image.copy(Bitmap.Config.ARGB_8888, true);
-			pickedBitmap = bmp;
+			pickedBitmap = image.copy(Bitmap.Config.ARGB_8888, true);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -627,14 +613,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			if (takenuri != null) {
 				try {
 					is = context.getContentResolver().openInputStream(takenuri);
-					int scale = 2;
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inSampleSize = scale;
+					options.inSampleSize = 2;
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-					Bitmap image = null;
-					image = BitmapFactory.decodeStream(is, null, options);
-
-					pickedBitmap = image;
+					pickedBitmap = BitmapFactory.decodeStream(is, null, options);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (Exception ex1) {
@@ -643,14 +625,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 					try {
 						is = context.getContentResolver().openInputStream(
 								takenuri);
-						int scale = 4;
 						BitmapFactory.Options options = new BitmapFactory.Options();
-						options.inSampleSize = scale;
+						options.inSampleSize = 4;
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-						Bitmap image = null;
-						image = BitmapFactory.decodeStream(is, null, options);
-
-						pickedBitmap = image;
+						pickedBitmap = BitmapFactory.decodeStream(is, null, options);
 					} catch (Exception ex2) {
 						pickedBitmap = null;
 					} catch (OutOfMemoryError e3) {
@@ -881,9 +859,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 		// The result is copied into a mutable ARGB_8888 bitmap, so every successful load returns
 		// the same pixel config.
-		Bitmap g = b.copy(Bitmap.Config.ARGB_8888, true);
-
-		return g;
+		return b.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
 			return null;
 		}
