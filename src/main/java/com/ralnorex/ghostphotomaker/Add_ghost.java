@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
@@ -272,7 +273,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
                 if (ghostPlaced) {
                     // A transparent background keeps the layout's background color out of the
                     // saved capture.
-                    secondLayout.setBackgroundColor(0);
+                    secondLayout.setBackgroundColor(Color.TRANSPARENT);
                     secondLayout.setDrawingCacheEnabled(true);
                     // The drawing-cache bitmap is recycled and the cache destroyed after sharing.
                     // The next Done press therefore rebuilds the capture.
@@ -405,14 +406,14 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		try {
 			exif = new ExifInterface(selectedImagePath);
 			int orientation = exif.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			// Only EXIF orientations 6, 3 and 8 map to a rotation. All other values, and a file
 			// whose EXIF cannot be read, give 0.
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				rotation = 90;
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				rotation = 180;
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				rotation = 270;
 
 			}
