@@ -72,7 +72,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
             R.drawable.ghost_big17, R.drawable.ghost_big18, R.drawable.ghost_big19, R.drawable.ghost_big20, R.drawable.ghost_big21, R.drawable.ghost_big22
              };
 
-	String Imagepath = null;
+	String uriImagePath = null;
 	Bitmap pic_result = null;
 	Context context;
 	int targetWidth, targetHeight;
@@ -119,7 +119,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		try {
 			imagepath = getIntent().getStringExtra("image");
 			Orientation = getImageOrientation(imagepath);
-			getAspectRatio(imagepath, maxResolution);
+			fitTargetSize(imagepath, maxResolution);
             pic_result=getResizedOriginalBitmap(imagepath, Orientation);
 
             if (pic_result != null) {
@@ -490,26 +490,26 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 					|| data.toString().startsWith(
 							"content://media/external/file")) {
 				try {
-					Imagepath = getRealPathFromURI(data);
-					if (Imagepath != null) {
-						if (isaccept(Imagepath)) {
-							new DecodeFromGallery(Imagepath, index).execute();
+					uriImagePath = getRealPathFromURI(data);
+					if (uriImagePath != null) {
+						if (isaccept(uriImagePath)) {
+							new DecodeFromGallery(uriImagePath, index).execute();
 						} else {
 							Toast.makeText(context,
 									"Image format not supported.",
 									Toast.LENGTH_SHORT).show();
-							Imagepath = null;
+							uriImagePath = null;
 							finish();
 						}
 					} else {
 						Toast.makeText(context, "Image path not found..",
 								Toast.LENGTH_SHORT).show();
-						Imagepath = null;
+						uriImagePath = null;
 						finish();
 					}
 
 				} catch (OutOfMemoryError e) {
-					Imagepath = null;
+					uriImagePath = null;
 
 					Toast.makeText(getApplicationContext(),
 							"Insufficient memory.", Toast.LENGTH_SHORT).show();
@@ -517,7 +517,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 					finish();
 
 				} catch (Exception ex) {
-					Imagepath = null;
+					uriImagePath = null;
 					Toast.makeText(getApplicationContext(),
 							"Invalid image path.", Toast.LENGTH_SHORT).show();
 					finish();
@@ -532,14 +532,14 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 						String part2 = parts[1];
 
 						int index1 = part2.indexOf("/");
-						Imagepath = "/" + part2.substring(index1 + 1);
+						uriImagePath = "/" + part2.substring(index1 + 1);
 					} catch (Exception ex) {
 						// A null path here makes isaccept throw a NullPointerException. The outer
 						// catch then shows a toast and finishes the activity.
-						Imagepath = null;
+						uriImagePath = null;
 					}
-					if (isaccept(Imagepath)) {
-						new DecodeFromGallery(Imagepath, index).execute();
+					if (isaccept(uriImagePath)) {
+						new DecodeFromGallery(uriImagePath, index).execute();
 					} else {
 						Toast.makeText(context, "Image format not supported.",
 								Toast.LENGTH_SHORT).show();
@@ -758,7 +758,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			Bitmap result = null;
 			try {
 				Orientation = getImageOrientation(imagepath);
-				getAspectRatio(imagepath, maxResolution);
+				fitTargetSize(imagepath, maxResolution);
 				pic_result = getResizedOriginalBitmap(imagepath, Orientation);
 				if (pic_result != null) {
 					result = pic_result;
@@ -794,8 +794,8 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	private Bitmap getResizedOriginalBitmap(String selectedImagePath,
 											float orientation) {
 
-		// Reads targetWidth and targetHeight, which getAspectRatio must have set for this same path
-		// first. Both callers run getAspectRatio just before this method; otherwise the target
+		// Reads targetWidth and targetHeight, which fitTargetSize must have set for this same path
+		// first. Both callers run fitTargetSize just before this method; otherwise the target
 		// size comes from an earlier image.
 		int desiredWidth = targetWidth;
 		int desiredHeight = targetHeight;
@@ -902,7 +902,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void getAspectRatio(String selectedImagePath,
+	private void fitTargetSize(String selectedImagePath,
 								float resolution) {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
